@@ -1,0 +1,103 @@
+package org.eu.vooo.commons.net.client;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * TcpClient 心跳检测类
+ */
+public class TCPClient {
+    public static final Logger LOGGER = LoggerFactory.getLogger(TCPClient.class);
+
+    private String address;
+
+    private BufferedWriter bufWriter = null;
+    private BufferedReader bufReader = null;
+
+    private int port;
+    private Socket socket;
+    // 每次 ping 前的等待间隔（秒）
+    private int pingPeerSeconds;
+    // 失败阈值
+    private int maxTimeoutTimes;
+
+    private TCPClientPingListener tcpClientPingListener;
+
+    public TCPClient tcpClientPingListener(TCPClientPingListener tcpClientPingListener) {
+        this.tcpClientPingListener = tcpClientPingListener;
+        return this;
+    }
+
+
+    public TCPClient pingPeerSeconds(int pingPeerSeconds) {
+        this.pingPeerSeconds = pingPeerSeconds;
+        return this;
+    }
+
+
+    public TCPClient maxTimeoutTimes(int maxTimeoutTimes) {
+        this.maxTimeoutTimes = maxTimeoutTimes;
+        return this;
+    }
+
+    public synchronized TCPClient connect(String address, int port) {
+        this.address = address;
+        this.port = port;
+        return this;
+    }
+
+
+    /**
+     * Never returns; it occupies the calling thread and holds this object's monitor for good.
+     */
+    public synchronized void ping() {
+        int timeoutTimes = 0;
+        while (true) {
+            try {
+                // The counter resets only after the listener fires, so the listener fires once for
+                // every maxTimeoutTimes failures. With the default 0, it fires on every pass.
+                if (timeoutTimes >= this.maxTimeoutTimes) {
+                    tcpClientPingListener.timeout();
+                    timeoutTimes = 0;
+                    LOGGER.info("已超阀值 {} 次超时", maxTimeoutTimes);
+                }
+                // A new connection is made each round, and the wait happens while it is open.
+                socket = new Socket(address, port);
+                Thread.sleep(1000L * pingPeerSeconds);
+                // 建立连接后得到输出流
+                bufWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                bufReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                String ping = "i\n";
+                bufWriter.write(ping);
+                bufWriter.flush();
+                StringBuffer recvMessage = new StringBuffer();
+                // The reply is not checked; even null at end of stream counts as a pong.
+                recvMessage.append(bufReader.readLine());
+                LOGGER.info("Tcp pong from " + socket.getRemoteSocketAddress() + "\n");
+                socket.close();
+            } catch (Exception e) {
+                // Any exception counts as a failure, including a refused connection or an
+                // interrupted sleep.
+                timeoutTimes++;
+                LOGGER.warn("Ping 异常 {}", e.getStackTrace());
+            }
+        }
+    }
+
+    public synchronized void close() {
+        try {
+            bufWriter.close();
+            bufReader.close();
+            socket.close();
+        } catch (IOException e) {
+            LOGGER.warn("Socket 关闭异常 {}", e.getStackTrace());
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package org.eu.vooo.commons.net.supplier;
+
+import org.eu.vooo.commons.net.exception.NetException;
+import org.eu.vooo.commons.net.wrapper.IResultData;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * 通用供应者
+ */
+@FunctionalInterface
+public interface XNConvertSupplier<D extends IResultData>  {
+	Logger logger = LoggerFactory.getLogger(XNConvertSupplier.class);
+
+	/**
+	 * 获取数据
+	 */
+	default D get() {
+		try {
+			// body() is null for non-2xx responses, so callers may get null.
+			Response<D> response = request().execute();
+			return response.body();
+		} catch (Exception e) {
+			logger.error("发生异常", e);
+			// Cause is not chained; its stack trace survives only in the log.
+			throw new NetException("获取数据异常: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * 发出请求
+	 */
+	Call<D> request() throws Exception;
+}
