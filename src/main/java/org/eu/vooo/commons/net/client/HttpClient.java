@@ -154,12 +154,13 @@ public class HttpClient {
             mapper.setVisibility(mapper.getSerializationConfig().getDefaultVisibilityChecker().withFieldVisibility(JsonAutoDetect.Visibility.ANY));
 
             // Retrofit uses the first converter factory that accepts a type, so registration order
-            // decides which one handles it.
+            // decides which one handles it. Jackson accepts every type, so scalars come first to
+            // keep String and primitive bodies plain.
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
                     .baseUrl(StringUtils.isNotBlank(baseUrl) ? baseUrl : baseUrlBuilder.toString())
                     .client(okHttpClient)
-                    .addConverterFactory(JacksonConverterFactory.create(mapper))
-                    .addConverterFactory(ScalarsConverterFactory.create());
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(JacksonConverterFactory.create(mapper));
 
             this.retrofit = retrofitBuilder.build();
         }

@@ -11,7 +11,7 @@ import retrofit2.http.Url;
  * 文件下载
  *
  */
-public interface DownloadService {
+public interface DownloadService extends ApiService {
 
 	/**
 	 * 以流式方式下载指定地址的文件
