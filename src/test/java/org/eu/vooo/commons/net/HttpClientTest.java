@@ -156,11 +156,12 @@ class HttpClientTest {
                 return "t1";
             }
         };
+        List<IHeader> headers = new ArrayList<>(Collections.singletonList(token));
         ItemService service = builder().header(new String[]{"X-App:demo", "X-Remove"})
                 .addInterceptor(new AbstractHeaderInterceptor() {
                     @Override
                     protected List<IHeader> getHeaders() {
-                        return Collections.singletonList(token);
+                        return headers;
                     }
                 }).build().createService(ItemService.class);
         server.enqueue(new MockResponse().setBody("ok"));
@@ -170,6 +171,12 @@ class HttpClientTest {
         assertEquals("demo", request.getHeader("X-App"));
         assertNull(request.getHeader("X-Remove"));
         assertEquals(Collections.singletonList("t1"), request.getHeaders().values("X-Token"));
+
+        // each request gets the headers of its own getHeaders() call
+        headers.clear();
+        server.enqueue(new MockResponse().setBody("ok"));
+        service.text().execute();
+        assertEquals(Collections.singletonList("old"), server.takeRequest().getHeaders().values("X-Token"));
     }
 
     @Test
@@ -210,6 +217,14 @@ class HttpClientTest {
         assertEquals(2, items.get().size());
         assertEquals("a", wrapped.get().name);
         assertEquals("a", wrappedList.get().get(0).name);
+
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        NetException error = assertThrows(NetException.class, item::get);
+        assertTrue(error.getMessage().contains("500 down"), error.getMessage());
+        assertThrows(NetException.class, items::get);
+        assertThrows(NetException.class, wrapped::get);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.Filter;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.eu.vooo.commons.net.log.AbstractWebLogInterceptor;
 import org.eu.vooo.commons.net.log.RepStatus;
@@ -53,6 +59,12 @@ class WebLogTest {
             return "up";
         }
 
+        @PostMapping("/page")
+        void page(HttpServletResponse response) throws IOException {
+            response.setCharacterEncoding("UTF-8");
+            response.getWriter().print("页面");
+        }
+
         @PostMapping("/fail")
         String fail() {
             throw new IllegalStateException("boom");
@@ -82,8 +94,27 @@ class WebLogTest {
         MockFilterConfig config = new MockFilterConfig();
         config.addInitParameter("ignorePaths", "/health,/ping");
         filter.init(config);
+        // as a servlet container does, refuse the writer once the stream is taken
+        Filter container = (request, response, chain) -> chain.doFilter(request,
+                new HttpServletResponseWrapper((HttpServletResponse) response) {
+                    private boolean streamed;
+
+                    @Override
+                    public ServletOutputStream getOutputStream() throws IOException {
+                        streamed = true;
+                        return super.getOutputStream();
+                    }
+
+                    @Override
+                    public PrintWriter getWriter() throws IOException {
+                        if (streamed) {
+                            throw new IllegalStateException("getOutputStream() has already been called");
+                        }
+                        return super.getWriter();
+                    }
+                });
         mockMvc = MockMvcBuilders.standaloneSetup(new EchoController())
-                .addFilters(filter).addInterceptors(interceptor).build();
+                .addFilters(container, filter).addInterceptors(interceptor).build();
     }
 
     @Test
@@ -107,6 +138,14 @@ class WebLogTest {
         assertEquals(RepStatus.SUCCESS, log.getStatus());
         assertTrue(log.getRepTime() >= log.getReqTime());
         assertNull(interceptor.logs.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void writerOutputIsSentAndLogged() throws Exception {
+        String response = mockMvc.perform(post("/page").accept(MediaType.APPLICATION_JSON))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertEquals("页面", response);
+        assertEquals("页面", interceptor.logs.poll(5, TimeUnit.SECONDS).getRepBody());
     }
 
     @Test

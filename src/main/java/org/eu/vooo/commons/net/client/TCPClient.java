@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 
+import com.google.common.io.Closeables;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,7 +23,9 @@ public class TCPClient {
     private BufferedReader bufReader = null;
 
     private int port;
-    private Socket socket;
+    private volatile Socket socket;
+    // close 后 ping 循环结束
+    private volatile boolean closed;
     // 每次 ping 前的等待间隔（秒）
     private int pingPeerSeconds;
     // 失败阈值
@@ -55,11 +58,11 @@ public class TCPClient {
 
 
     /**
-     * Never returns; it occupies the calling thread and holds this object's monitor for good.
+     * Occupies the calling thread until close is called or the thread is interrupted.
      */
-    public synchronized void ping() {
+    public void ping() {
         int timeoutTimes = 0;
-        while (true) {
+        while (!closed) {
             try {
                 // The counter resets only after the listener fires, so the listener fires once for
                 // every maxTimeoutTimes failures. With the default 0, it fires on every pass.
@@ -83,19 +86,31 @@ public class TCPClient {
                 LOGGER.info("Tcp pong from " + socket.getRemoteSocketAddress() + "\n");
                 socket.close();
             } catch (Exception e) {
-                // Any exception counts as a failure, including a refused connection or an
-                // interrupted sleep.
+                // Any exception counts as a failure, such as a refused connection, and the round's
+                // socket is closed. An interrupt ends the loop.
                 timeoutTimes++;
                 LOGGER.warn("Ping 异常 {}", e.getStackTrace());
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    closed = true;
+                }
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException ignored) {
+                    // the round already counts as failed
+                }
             }
         }
     }
 
     public synchronized void close() {
+        closed = true;
         try {
-            bufWriter.close();
-            bufReader.close();
-            socket.close();
+            Closeables.close(bufWriter, true);
+            Closeables.close(bufReader, true);
+            Closeables.close(socket, true);
         } catch (IOException e) {
             LOGGER.warn("Socket 关闭异常 {}", e.getStackTrace());
         }

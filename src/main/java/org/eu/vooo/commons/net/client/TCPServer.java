@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import com.google.common.io.Closeables;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,22 +42,29 @@ public class TCPServer {
     }
 
     /**
-     * Serves one connection at a time on the calling thread. It reads a line before replying, so a
-     * silent client blocks the rest. Any exception ends the loop.
+     * Serves one connection at a time on the calling thread and closes it after the reply. It reads
+     * a line before replying, so a silent client blocks the rest. A failing connection is skipped;
+     * an accept failure, as after close, ends the loop.
      */
     public void accept() {
         try {
             while (true) {
                 Socket socket = serverSocket.accept();// 从连接队列中取出一个连接请求，如果没有连接请求，accept()被阻塞。
-                bufReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                StringBuffer recvMessage = new StringBuffer();
-                recvMessage.append(bufReader.readLine());
-                LOGGER.info("Tcp ping from {}", socket.getRemoteSocketAddress());
-                bufWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));//获取输出流
-                // The reply is line-terminated because the client waits with readLine.
-                String pong = "o\n";
-                bufWriter.write(pong);
-                bufWriter.flush();
+                try {
+                    bufReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    StringBuffer recvMessage = new StringBuffer();
+                    recvMessage.append(bufReader.readLine());
+                    LOGGER.info("Tcp ping from {}", socket.getRemoteSocketAddress());
+                    bufWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));//获取输出流
+                    // The reply is line-terminated because the client waits with readLine.
+                    String pong = "o\n";
+                    bufWriter.write(pong);
+                    bufWriter.flush();
+                } catch (IOException e) {
+                    LOGGER.warn("Ping 异常 {}", e.getStackTrace());
+                } finally {
+                    socket.close();
+                }
             }
         } catch (Exception e) {
             LOGGER.warn("Accept 异常 {}", e.getStackTrace());
@@ -65,9 +73,9 @@ public class TCPServer {
 
     public synchronized void close() {
         try {
-            bufWriter.close();
-            bufReader.close();
-            serverSocket.close();
+            Closeables.close(bufWriter, true);
+            Closeables.close(bufReader, true);
+            Closeables.close(serverSocket, true);
         } catch (IOException e) {
             LOGGER.warn("Server socket 关闭异常 {}", e.getStackTrace());
         }

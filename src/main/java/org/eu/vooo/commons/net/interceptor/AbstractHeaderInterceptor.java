@@ -1,7 +1,5 @@
 package org.eu.vooo.commons.net.interceptor;
 
-import com.google.common.collect.Lists;
-
 import java.io.IOException;
 import java.util.List;
 
@@ -22,7 +20,6 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterceptor {
     private final static Logger log = LoggerFactory.getLogger(AbstractHeaderInterceptor.class);
     private final Logger logger = LoggerFactory.getLogger(AbstractHeaderInterceptor.class);
-    private final List<IHeader> headers = Lists.newArrayList();
 
     @NotNull
     @Override
@@ -31,7 +28,7 @@ public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterc
     }
 
     private Response proceed(Chain chain) {
-        addHeader();
+        List<IHeader> headers = addHeader();
         Request chainRequest = chain.request();
         Request.Builder requestBuilder = chainRequest.newBuilder();
         if (CollectionUtils.isNotEmpty(headers)) {
@@ -54,8 +51,8 @@ public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterc
     }
 
 
-    private void addHeader() {
-        headers.addAll(getHeaders());
+    private List<IHeader> addHeader() {
+        return getHeaders();
     }
 
     /**

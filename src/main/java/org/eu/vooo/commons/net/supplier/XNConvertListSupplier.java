@@ -23,8 +23,11 @@ public interface XNConvertListSupplier<D extends IResultData, LIST extends List<
 	 */
 	default LIST get() {
 		try {
-			// body() is null for non-2xx responses, so callers may get null.
+			// A non-2xx response becomes NetException with its code and error body.
 			Response<LIST> response = request().execute();
+			if (!response.isSuccessful()) {
+				throw new NetException(response.code() + " " + response.errorBody().string());
+			}
 			return response.body();
 		} catch (Exception e) {
 			logger.error("发生异常", e);

@@ -25,6 +25,9 @@ public interface XNConvertListWrapperSupplier<D extends IResultData, W extends I
 	default List<D> get() {
 		try {
 			Response<W> response = request().execute();
+			if (!response.isSuccessful()) {
+				throw new NetException(response.code() + " " + response.errorBody().string());
+			}
 			W wrapper = response.body();
 			// Checked only with -ea; then a null body raises AssertionError, which escapes the
 			// catch. Without -ea the NullPointerException becomes NetException.

@@ -23,6 +23,9 @@ public interface XNConvertWrapperSupplier<D extends IResultData, W extends IResu
 	default D get() {
 		try {
 			Response<W> response = request().execute();
+			if (!response.isSuccessful()) {
+				throw new NetException(response.code() + " " + response.errorBody().string());
+			}
 			W wrapper = response.body();
 			// Checked only with -ea; then a null body raises AssertionError, which escapes the
 			// catch. Without -ea the NullPointerException becomes NetException.

@@ -2,7 +2,9 @@ package org.eu.vooo.commons.net.wrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -22,8 +24,7 @@ public class CopyableHttpServletResponseWrapper extends HttpServletResponseWrapp
 
     public CopyableHttpServletResponseWrapper(HttpServletResponse response) throws IOException {
         super(response);
-        // Fetched eagerly, so calling getWriter on the wrapped response afterwards throws
-        // IllegalStateException.
+        // Fetched eagerly, so getWriter below writes through it as well.
         this.outputStream = response.getOutputStream();
     }
 
@@ -49,8 +50,31 @@ public class CopyableHttpServletResponseWrapper extends HttpServletResponseWrapp
         };
     }
 
+    /**
+     * Writer over getOutputStream, unbuffered, so what is written is copied at once.
+     */
+    @Override
+    public PrintWriter getWriter() {
+        return new PrintWriter(new Writer() {
+            @Override
+            public void write(char[] chars, int offset, int length) throws IOException {
+                getOutputStream().write(new String(chars, offset, length).getBytes(getCharacterEncoding()));
+            }
+
+            @Override
+            public void flush() throws IOException {
+                outputStream.flush();
+            }
+
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        });
+    }
+
     public String getResponseBody() throws IOException {
-        // Decoded with the JVM default charset, not the response's encoding.
-        return byteArrayOutputStream.toString(Charset.defaultCharset().name());
+        // JSON responses are UTF-8.
+        return byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
     }
 }
