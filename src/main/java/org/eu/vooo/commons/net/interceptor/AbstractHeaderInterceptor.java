@@ -18,7 +18,6 @@ import org.slf4j.LoggerFactory;
  * 为请求设置Headers的拦截器
  */
 public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterceptor {
-    private final static Logger log = LoggerFactory.getLogger(AbstractHeaderInterceptor.class);
     private final Logger logger = LoggerFactory.getLogger(AbstractHeaderInterceptor.class);
 
     @NotNull
@@ -28,7 +27,7 @@ public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterc
     }
 
     private Response proceed(Chain chain) {
-        List<IHeader> headers = addHeader();
+        List<IHeader> headers = getHeaders();
         Request chainRequest = chain.request();
         Request.Builder requestBuilder = chainRequest.newBuilder();
         if (CollectionUtils.isNotEmpty(headers)) {
@@ -48,11 +47,6 @@ public abstract class AbstractHeaderInterceptor implements Interceptor, XIInterc
             throw new XException("请求异常-> " + chain.request().url().url().toString() + " : " + e);
         }
 
-    }
-
-
-    private List<IHeader> addHeader() {
-        return getHeaders();
     }
 
     /**
