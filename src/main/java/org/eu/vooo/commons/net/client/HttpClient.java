@@ -149,7 +149,6 @@ public class HttpClient {
             mapper.configure(MapperFeature.AUTO_DETECT_GETTERS, false);
             mapper.configure(MapperFeature.AUTO_DETECT_SETTERS, false);
             mapper.configure(MapperFeature.AUTO_DETECT_IS_GETTERS, false);
-            mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
             mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
             mapper.setVisibility(mapper.getSerializationConfig().getDefaultVisibilityChecker().withFieldVisibility(JsonAutoDetect.Visibility.ANY));
 
