@@ -80,9 +80,8 @@ public class TCPClient {
                 String ping = "i\n";
                 bufWriter.write(ping);
                 bufWriter.flush();
-                StringBuffer recvMessage = new StringBuffer();
                 // The reply is not checked; even null at end of stream counts as a pong.
-                recvMessage.append(bufReader.readLine());
+                bufReader.readLine();
                 LOGGER.info("Tcp pong from " + socket.getRemoteSocketAddress() + "\n");
                 socket.close();
             } catch (Exception e) {

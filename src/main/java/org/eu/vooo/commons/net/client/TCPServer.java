@@ -52,8 +52,7 @@ public class TCPServer {
                 Socket socket = serverSocket.accept();// 从连接队列中取出一个连接请求，如果没有连接请求，accept()被阻塞。
                 try {
                     bufReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    StringBuffer recvMessage = new StringBuffer();
-                    recvMessage.append(bufReader.readLine());
+                    bufReader.readLine();
                     LOGGER.info("Tcp ping from {}", socket.getRemoteSocketAddress());
                     bufWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));//获取输出流
                     // The reply is line-terminated because the client waits with readLine.
